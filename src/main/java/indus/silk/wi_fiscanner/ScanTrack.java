@@ -285,6 +285,8 @@ public class ScanTrack extends AppCompatActivity {
                             data = Arrays.copyOf(data, data.length + numPoints);
                         }
                         writeResults();
+                        arr_to_send[curSave][0] = gps_current[0];
+                        arr_to_send[curSave][1] = gps_current[1];
                         if (curSave > 0) {
                             line = googleMap.addPolyline(new PolylineOptions()
                                     .add(new LatLng(arr_to_send[curSave - 1][0], arr_to_send[curSave - 1][1]), new LatLng(arr_to_send[curSave][0], arr_to_send[curSave][1]))
