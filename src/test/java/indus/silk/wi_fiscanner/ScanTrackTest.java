@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,7 +66,7 @@ public class ScanTrackTest {
     @Before
     public void setUp() {
         Gps_coord.coordsPos = 0;
-        app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -190,15 +191,8 @@ public class ScanTrackTest {
 
     @Test
     public void withoutPermissionAsksAndLeavesStartWithoutHandler() {
-        controller = Robolectric.buildActivity(ScanTrack.class).create();
-        activity = controller.get();
+        open(false);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(10, request.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET}, request.requestedPermissions);
-        controller.start().resume().visible();
-        shadowOf(Looper.getMainLooper()).idle();
-        request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
 
@@ -211,7 +205,11 @@ public class ScanTrackTest {
     public void mapAsksForFineLocationThroughRationale() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         open(false);
-        assertEquals(10, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // The dialog holds back the map's request, so onCreate's is still the last one.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(10, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET}, request.requestedPermissions);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
