@@ -324,10 +324,8 @@ public class ScanTrack extends AppCompatActivity {
             }
         };
 
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 0, listener);
-
-        // Without either location permission, onCreate returns here, so start and stop get no
-        // click handlers in this activity instance.
+        // Without either location permission, onCreate returns here, so no updates are requested
+        // and start and stop get no click handlers in this activity instance.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= 23) {
                 requestPermissions(new String[] {
@@ -339,6 +337,8 @@ public class ScanTrack extends AppCompatActivity {
 
             return;
         }
+
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 0, listener);
 
         start.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -44,6 +44,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,10 +196,9 @@ public class ScanTrackTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
-
-        fixes(10, 45, 15);
-        click(R.id.start);
-        assertEquals(R.drawable.btn_rec, startLook());
+        // Updates are not requested, which on a device would throw without the permission.
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
+        assertFalse(activity.findViewById(R.id.start).hasOnClickListeners());
     }
 
     @Test
