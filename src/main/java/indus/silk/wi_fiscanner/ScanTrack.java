@@ -285,8 +285,9 @@ public class ScanTrack extends AppCompatActivity {
                             data = Arrays.copyOf(data, data.length + numPoints);
                         }
                         writeResults();
-                        arr_to_send[curSave][0] = gps_current[0];
-                        arr_to_send[curSave][1] = gps_current[1];
+                        if (curSave == arr_to_send.length)
+                            arr_to_send = Arrays.copyOf(arr_to_send, curSave + numPoints);
+                        arr_to_send[curSave] = gps_current;
                         if (curSave > 0) {
                             line = googleMap.addPolyline(new PolylineOptions()
                                     .add(new LatLng(arr_to_send[curSave - 1][0], arr_to_send[curSave - 1][1]), new LatLng(arr_to_send[curSave][0], arr_to_send[curSave][1]))
@@ -657,6 +658,10 @@ public class ScanTrack extends AppCompatActivity {
                     if (data[j][0][0].matches(sr.BSSID)) {
                         int temp = Integer.parseInt(data[j][0][2]);
                         temp += 1;
+                        if (temp == data[j].length)
+                            data[j] = Arrays.copyOf(data[j], temp * 2);
+                        if (data[j][temp] == null)
+                            data[j][temp] = new String[5];
                         data[j][temp][0] = String.format("%f", gps_current[0]);
                         data[j][temp][1] = String.format("%f", gps_current[1]);
                         data[j][temp][2] = String.format("%f", gps_current[2]);

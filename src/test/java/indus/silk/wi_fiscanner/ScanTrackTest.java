@@ -316,10 +316,14 @@ public class ScanTrackTest {
         assertPoint(blue.get(0).getPoints().get(0), 45, 15);
         assertPoint(blue.get(0).getPoints().get(1), 45.0001, 15);
 
-        // Stop adds a final sample: three for each network.
+        // A walk of 1000 more saves keeps every sample, and the blue track keeps up.
+        for (int i = 1; i <= 1000; i++)
+            fixes(1, 45 + i * 0.001, 15);
+        assertEquals(1001, lines(Color.BLUE).size());
+        // Stop adds a final sample: 1003 for each network.
         click(R.id.stop);
-        assertEquals(3, read(BSSID).size());
-        assertEquals(3, read(other.BSSID).size());
+        assertEquals(1003, read(BSSID).size());
+        assertEquals(1003, read(other.BSSID).size());
     }
 
     @Test
