@@ -600,7 +600,7 @@ public class ScanTrack extends AppCompatActivity {
                             }
                         String fileData="";
                         for (int i = 0; i<numOfRecordsInIndex;i++)
-                            fileData += indexData[0][i] + delimiter + indexData[1][i] + delimiter + indexData[2][i] + delimiter + indexData[3][i] + delimiter + indexData[4][i] + "\n";
+                            fileData += indexData[0][i] + delimiter + indexData[1][i].replace(delimiter, ",") + delimiter + indexData[2][i] + delimiter + indexData[3][i] + delimiter + indexData[4][i] + "\n";
                         try {
                             // Replaces the whole index file from indexData, which holds every
                             // record read above plus this track's changes.

@@ -99,7 +99,7 @@ public class ScanTrackTest {
     private static ScanResult net(String bssid, int level) {
         ScanResult result = new ScanResult();
         result.BSSID = bssid;
-        result.SSID = "net";
+        result.SSID = "my;net";
         result.level = level;
         result.frequency = 2412;
         return result;
@@ -338,7 +338,7 @@ public class ScanTrackTest {
         assertEquals(1, index.size());
         String[] record = index.get(0).split(";");
         assertEquals(BSSID, record[0]);
-        assertEquals("net", record[1]);
+        assertEquals("my,net", record[1]);
         assertEquals(N_LAT, Double.parseDouble(record[2]), 5 / M_PER_LAT);
         assertEquals(N_LON, Double.parseDouble(record[3]), 5 / M_PER_LON);
         assertEquals("3", record[4]);
