@@ -637,6 +637,7 @@ public class ScanTrack extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         locationManager.removeUpdates(listener);
+        mMapView.onDestroy();
         recording = false;
         stopped = false;
         finish();
