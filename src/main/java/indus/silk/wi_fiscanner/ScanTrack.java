@@ -123,15 +123,15 @@ public class ScanTrack extends AppCompatActivity {
 
         setContentView(R.layout.activity_scan_track);
 
-        start = (LinearLayout)findViewById(R.id.start);
-        start_ic = (ImageView) findViewById(R.id.start_ic);
-        stop = (LinearLayout)findViewById(R.id.stop);
+        start = findViewById(R.id.start);
+        start_ic = findViewById(R.id.start_ic);
+        stop = findViewById(R.id.stop);
 
-        status = (TextView)findViewById(R.id.status);
-        suradnica = (TextView)findViewById(R.id.suradnica);
-        Ddistance = (TextView)findViewById(R.id.distance);
-        Checkpoints = (TextView)findViewById(R.id.checkpoints);
-        trackPos = (ToggleButton) findViewById(R.id.track_position);
+        status = findViewById(R.id.status);
+        suradnica = findViewById(R.id.suradnica);
+        Ddistance = findViewById(R.id.distance);
+        Checkpoints = findViewById(R.id.checkpoints);
+        trackPos = findViewById(R.id.track_position);
 
         suradnica.setText("GPS Coordinates");
 
@@ -147,7 +147,7 @@ public class ScanTrack extends AppCompatActivity {
         //započet inicijalizacijom Google Mobile Ads SDK uporabom appID  s thread na  startup Google AdMob SDK.
         MobileAds.initialize(getApplicationContext(), getString(R.string.bannerApplicationID));
         //Prikup banner reklama
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         //pripravi reklamni zahtjev
         AdRequest adRequest = new AdRequest.Builder().build();
         //Pokreni učitavanje reklame u pozadini
@@ -170,7 +170,7 @@ public class ScanTrack extends AppCompatActivity {
         getInfoFile();
 
         // Dohvati MapView
-        mMapView = (MapView) findViewById(R.id.mapViewRecord);
+        mMapView = findViewById(R.id.mapViewRecord);
         mMapView.onCreate(savedInstanceState);
         mMapView.onResume(); // needed to get the map to display immediately
 
