@@ -787,7 +787,7 @@ public class ScanTrack extends AppCompatActivity {
                 String line;
                 curPoint = 0;
                 while ((line = br.readLine()) != null) {
-                    String[] curInLine = line.toString().split(delimiter);
+                    String[] curInLine = line.split(delimiter);
                     TrackNames[curPoint]=curInLine[0];
                     curPoint++;
                 }
